@@ -29,8 +29,8 @@ public class FlurryWrapper implements FlurryAgentListener {
 
     // Unity player members, looked up by reflection
     private Class<?> _unityPlayerClass;
-    private java.lang.reflect.Field _unityPlayerActivityField;
-    private java.lang.reflect.Method _unitySendMessageMethod;
+    private Field _unityPlayerActivityField;
+    private Method _unitySendMessageMethod;
 
     /**
      * Reflection failures are only logged. The fields then stay null, and getActivity falls back
