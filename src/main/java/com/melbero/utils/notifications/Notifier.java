@@ -94,7 +94,7 @@ public class Notifier extends BroadcastReceiver {
      */
     public static void cancelAllScheduledNotifications(int count) {
         Activity activity = UnityPlayer.currentActivity;
-        AlarmManager alarmManager = (AlarmManager) activity.getSystemService(activity.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(activity, Notifier.class);
         for (int i = 0; i < count; i++) {
             PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, i, intent, PendingIntent.FLAG_NO_CREATE);
@@ -130,7 +130,7 @@ public class Notifier extends BroadcastReceiver {
         myIntent.putExtra("count", Integer.toString(badgeCount));
         myIntent.putExtra("large_icon_id", largeIconID);
 
-        AlarmManager alarmManager = (AlarmManager) activity.getSystemService(activity.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
         if (alarmManager != null) {
             // The 1000L literal makes the product a long: 3,000,000 s gives 3,000,000,000 ms, past
             // int range. FLAG_CANCEL_CURRENT with request code ID replaces any earlier alarm for
