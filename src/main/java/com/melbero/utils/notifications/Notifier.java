@@ -31,12 +31,12 @@ public class Notifier extends BroadcastReceiver {
         // The keys are shifted against sendNotification's parameters. "title" holds its label and
         // becomes the ticker. "name" holds its title and becomes the content title. "label" holds
         // its content and becomes the body text.
-        String title = intent.getStringExtra("title");
-        String name = intent.getStringExtra("name");
-        String label = intent.getStringExtra("label");
-        String smallIconID = intent.getStringExtra("small_icon_id");
+        String label = intent.getStringExtra("title");
+        String title = intent.getStringExtra("name");
+        String content = intent.getStringExtra("label");
+        String smallIconName = intent.getStringExtra("small_icon_id");
         int count = Integer.parseInt(intent.getStringExtra("count"));
-        String largeIconID = intent.getStringExtra("large_icon_id");
+        String largeIconName = intent.getStringExtra("large_icon_id");
         Intent nintent = new Intent(context, UnityPlayerActivity.class);
         nintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Every notification uses request code 0. The intent carries no extras, so sharing one
@@ -45,9 +45,9 @@ public class Notifier extends BroadcastReceiver {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(
                 context)
-                .setTicker(title)
-                .setContentTitle(name)
-                .setContentText(label)
+                .setTicker(label)
+                .setContentTitle(title)
+                .setContentText(content)
                 .setSmallIcon(context.getApplicationInfo().icon)
                 .setContentIntent(contentIntent)
                 .setWhen(System.currentTimeMillis())
@@ -55,16 +55,16 @@ public class Notifier extends BroadcastReceiver {
                 .setDefaults(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
 
         Resources resources = context.getResources();
-        if (smallIconID != null && smallIconID != "") {
+        if (smallIconName != null && smallIconName != "") {
             // getIdentifier returns 0 for an unknown name, which keeps the app icon set above.
-            int iconId = resources.getIdentifier(smallIconID, "drawable", context.getPackageName());
+            int iconId = resources.getIdentifier(smallIconName, "drawable", context.getPackageName());
             if (iconId != 0) {
                 builder.setSmallIcon(iconId);
             }
         }
 
-        if (largeIconID != null && largeIconID != "") {
-            int largeIconId = resources.getIdentifier(largeIconID, "drawable", context.getPackageName());
+        if (largeIconName != null && largeIconName != "") {
+            int largeIconId = resources.getIdentifier(largeIconName, "drawable", context.getPackageName());
             if (largeIconId != 0) {
                 Bitmap largeIcon = BitmapFactory.decodeResource(resources, largeIconId);
                 if (largeIcon != null) {
@@ -84,7 +84,7 @@ public class Notifier extends BroadcastReceiver {
             // A later notification with the same ID replaces this one.
             notificationManager.notify(ID, notification);
         }
-        Log.i(Notifier.class.getName(), "Showing notification with id: " + ID + " title: " + title + " name: " + name + " label: " + label);
+        Log.i(Notifier.class.getName(), "Showing notification with id: " + ID + " title: " + label + " name: " + title + " label: " + content);
     }
 
     /**
@@ -119,16 +119,16 @@ public class Notifier extends BroadcastReceiver {
         Log.i(Notifier.class.getName(), "clearAllReceivedNotifications() called");
     }
 
-    public static void sendNotification(String title, String label, String content, int seconds, int ID, String smallIconID, String largeIconID, int badgeCount) {
+    public static void sendNotification(String title, String label, String content, int seconds, int ID, String smallIconName, String largeIconName, int badgeCount) {
         Activity activity = UnityPlayer.currentActivity;
         Intent myIntent = new Intent(activity, Notifier.class);
         myIntent.putExtra("name", title);
         myIntent.putExtra("title", label);
         myIntent.putExtra("label", content);
         myIntent.putExtra("id", Integer.toString(ID));
-        myIntent.putExtra("small_icon_id", smallIconID);
+        myIntent.putExtra("small_icon_id", smallIconName);
         myIntent.putExtra("count", Integer.toString(badgeCount));
-        myIntent.putExtra("large_icon_id", largeIconID);
+        myIntent.putExtra("large_icon_id", largeIconName);
 
         AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
         if (alarmManager != null) {
